@@ -545,8 +545,8 @@ public class CommunicationActivity extends AppCompatActivity {
 
             //adapter and list
             adapterManagerExchanges = new AdapterManagerExchanges(this, this.communication, communicationExchanges);
-            // The adapter is created only here and only for a non-empty map.
-            // updateListViewExchanges does no work while it is null.
+            // The adapter is created only here and only for a non-empty map;
+            // updateListViewExchanges comes here while it is null.
             listViewExchanges.setAdapter(adapterManagerExchanges);
 
             //Listeners
@@ -599,6 +599,8 @@ public class CommunicationActivity extends AppCompatActivity {
     }
 
     private void updateListViewExchanges(Communication communication, boolean isEdit) {
+        // A communication with no exchanges when the screen opened has no adapter yet.
+        if (adapterManagerExchanges == null) onPostCreateListViewExchanges(communication);
         if (adapterManagerExchanges != null) {
             //Error layout
             if (layoutError.getVisibility() == View.VISIBLE) {
@@ -1675,14 +1677,14 @@ public class CommunicationActivity extends AppCompatActivity {
                     if (index == messages.length - 1) {
                         //Layout date time
                         LinearLayout linearLayoutDateTimeMessage = messageView.findViewById(R.id.linear_layout_date_time_last_content_in_list);
-                        TextView textViewDateTime = messageView.findViewById(R.id.text_view_date_time_last_content_in_list);
+                        TextView textViewDateTimeMessage = messageView.findViewById(R.id.text_view_date_time_last_content_in_list);
 
                         //Set visibility
                         linearLayoutDateTimeMessage.setVisibility(View.VISIBLE);
 
                         //Set text
                         String time = getTimeLastValueInList(exchanges);
-                        textViewDateTime.setText(time);
+                        textViewDateTimeMessage.setText(time);
                     }
 
                     //is seen?
