@@ -277,6 +277,9 @@ public class SocketService extends Service implements SocketEventHandler {
             switch (protocol) {
                 case "telnet":
                     telnet = new TelnetClient();
+                    // Without its own reader thread a read returns all that has arrived, not a
+                    // few bytes at a time.
+                    telnet.setReaderThread(false);
                     telnet.setConnectTimeout(timeout);
                     telnet.connect(url, port);
                     in = telnet.getInputStream();
