@@ -118,15 +118,21 @@ public class ConnectionTest {
         }
     }
 
+    /** Opens an ssh communication with no stored password and connects: a ping, then the prompt. */
+    private static CommunicationActivity openAtPasswordPrompt(SshServer sshd) throws Exception {
+        CommunicationActivity screen = open("ssh", sshd.getPort(), "bob", null, false);
+        menu(screen, R.id.action_disconnected);
+        waitFor("the password prompt", () -> screen.findViewById(R.id.text_view_credentials).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
     /** With no stored password: a ping, the prompt, then the password is kept or used once. */
     @Test
     public void sshPromptsForPasswordAndSavesOrNot() throws Exception {
         SshServer sshd = TestServers.ssh("bob", "secret");
         try {
-            CommunicationActivity screen = open("ssh", sshd.getPort(), "bob", null, false);
-            menu(screen, R.id.action_disconnected);
+            CommunicationActivity screen = openAtPasswordPrompt(sshd);
             TextView credentials = screen.findViewById(R.id.text_view_credentials);
-            waitFor("the password prompt", () -> credentials.getVisibility() == View.VISIBLE);
             assertTrue(credentials.getText().toString().endsWith("bob@127.0.0.1:" + sshd.getPort()
                     + screen.getString(R.string.new_communication_activity_legend_output_password)));
 
@@ -215,10 +221,8 @@ public class ConnectionTest {
     public void sshWrongPasswordShowsErrorAndPromptsAgain() throws Exception {
         SshServer sshd = TestServers.ssh("bob", "secret");
         try {
-            CommunicationActivity screen = open("ssh", sshd.getPort(), "bob", null, false);
-            menu(screen, R.id.action_disconnected);
+            CommunicationActivity screen = openAtPasswordPrompt(sshd);
             TextView credentials = screen.findViewById(R.id.text_view_credentials);
-            waitFor("the password prompt", () -> credentials.getVisibility() == View.VISIBLE);
             send(screen, "wrong");
             click(dialog().findViewById(R.id.button_negative));
             waitFor("the error dialog", () -> errorShown(screen));
