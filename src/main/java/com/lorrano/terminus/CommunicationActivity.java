@@ -680,9 +680,9 @@ public class CommunicationActivity extends AppCompatActivity {
         dialogLoading.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                // Cancelling drops the activity's only reference to the communication. Code that
-                // runs later and reads this field reads null.
-                communication = null;
+                // Cancelling leaves the screen, as back does; its receiver is then unregistered,
+                // so the attempt's answer reaches no screen.
+                finish();
                 DialogManager.throwToast(CommunicationActivity.this, getResources().getString(R.string.new_communication_activity_legend_communication_canceled));
             }
         });

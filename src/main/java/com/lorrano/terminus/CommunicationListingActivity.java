@@ -121,6 +121,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 					communication.setStatus(Communication.statusArchived);
 					Database.updateCommunication(communication.getId(), communication);
 					communicationArrayList.remove(communication);
+					adapterManagerCommunicationsAdvanced.displayedValues.remove(communication);
 					adapterManagerCommunicationsAdvanced.notifyDataSetChanged();
 				}
 				resetMenu();
@@ -165,6 +166,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 							for (Communication communication : editingCommunicationList) {
 								Database.deleteCommunication(communication.getId());
 								communicationArrayList.remove(communication);
+								adapterManagerCommunicationsAdvanced.displayedValues.remove(communication);
 								adapterManagerCommunicationsAdvanced.notifyDataSetChanged();
 							}
 							resetMenu();
@@ -775,9 +777,9 @@ public class CommunicationListingActivity extends AppCompatActivity {
 						sequence = sequence.toString().toLowerCase();
 						for (int i = 0; i < originalValues.size(); i++) {
 							if (originalValues.get(i).getFullAddress().toLowerCase().startsWith(sequence.toString())) {
-								// Matches are new Communication objects built from the fields, not
-								// the instances held in communicationArrayList.
-								filteredArray.add(new Communication(originalValues.get(i).getId(), originalValues.get(i).getUrl(), originalValues.get(i).getPort(), originalValues.get(i).getProtocol(), originalValues.get(i).getUsername(), originalValues.get(i).getPassword(), originalValues.get(i).getExchanges(), originalValues.get(i).getColorId(), originalValues.get(i).isConnected()));
+								// Matches are the instances held in communicationArrayList, so the
+								// selection acts on the stored communications.
+								filteredArray.add(originalValues.get(i));
 							}
 						}
 						results.count = filteredArray.size();

@@ -4,6 +4,7 @@ import static com.lorrano.terminus.AppDriver.*;
 import static com.lorrano.terminus.ListingTest.row;
 import static com.lorrano.terminus.ListingTest.text;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,11 +100,38 @@ public class ConnectionTest {
     @ConscryptMode(ConscryptMode.Mode.OFF)
     @Test
     public void sslConnectsAndShowsReply() throws Exception {
-        try (TestServers.Echo server = TestServers.ssl()) {
+        try (TestServers.Echo server = TestServers.ssl(0)) {
             CommunicationActivity screen = open("ssl", server.port(), "", null, false);
             connect(screen);
             sendAndSeeReply(screen, "hello");
             assertEquals(List.of("> hello", "echo: hello"), bubbles(screen));
+        }
+    }
+
+    /** Back on the loading dialog cancels: the listing is back, and the attempt's end reaches no screen. */
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    @Test
+    public void cancellingConnectionReturnsToListing() throws Exception {
+        CommunicationActivity screen;
+        int port;
+        // accepts the connection in its backlog and never answers the handshake
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            port = silent.getLocalPort();
+            screen = open("ssl", port, "", null, false);
+            menu(screen, R.id.action_disconnected);
+            waitFor("connecting", () -> screen.getString(R.string.communication_content_legend_connecting)
+                    .equals(((TextView) dialog().findViewById(R.id.text_view_loading)).getText().toString()));
+            dialog().onBackPressed();
+            idle();
+            assertEquals(screen.getString(R.string.new_communication_activity_legend_communication_canceled), ShadowToast.getTextOfLatestToast());
+        }
+        CommunicationListingActivity listing = back();
+        waitFor("the attempt's end", () -> shadowOf(listing.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> "errorHandler".equals(intent.getAction())));
+
+        try (TestServers.Echo server = TestServers.ssl(port)) {
+            click(row(listing.findViewById(R.id.list_view_communications_advanced), 0).findViewById(R.id.linear_layout_main));
+            connect(next());
         }
     }
 

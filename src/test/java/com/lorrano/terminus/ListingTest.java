@@ -154,6 +154,45 @@ public class ListingTest {
         assertEquals(1, rows(list));
     }
 
+    /** Archiving and removing selected search results act on the stored communications. */
+    @Test
+    public void selectedSearchResultsAreArchivedAndRemoved() throws Exception {
+        writeDatabase(
+                communication(1, "alpha.example", 23, "telnet", "", null, "{}", false, 1000, "default"),
+                communication(2, "beta.example", 23, "telnet", "", null, "{}", false, 2000, "default"),
+                communication(3, "alps.example", 22, "ssh", "bob", null, "{}", false, 3000, "default"));
+        CommunicationListingActivity listing = start();
+        ListView list = listing.findViewById(R.id.list_view_communications_advanced);
+        Toolbar toolbar = listing.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+
+        search.setQuery("alp", false);
+        waitFor("two matches", () -> rows(list) == 2);
+        row(list, 1).findViewById(R.id.linear_layout_main).performLongClick();
+        menu(listing, R.id.action_archive);
+        assertEquals(1, rows(list));
+        assertEquals("alps.example:22", text(row(list, 0), R.id.text_view_label));
+        assertTrue(readDatabase().replaceAll("\\s", "").matches(".*\"id\":1,.*\"status\":\"archived\".*\"id\":2.*"));
+        search.setQuery("", false);
+        waitFor("the cleared search", () -> rows(list) == 2);
+        assertEquals("beta.example:23", text(row(list, 1), R.id.text_view_label));
+        menu(listing, R.id.action_archived);
+        ListView archived = ((CommunicationListingArchivedActivity) next()).findViewById(R.id.list_view_communications_advanced);
+        assertEquals("alpha.example:23", text(row(archived, 0), R.id.text_view_label));
+        back();
+
+        search.setQuery("alp", false);
+        waitFor("one match", () -> rows(list) == 1);
+        row(list, 0).findViewById(R.id.linear_layout_main).performLongClick();
+        menu(listing, R.id.action_remove);
+        click(dialog().findViewById(R.id.button_positive));
+        assertEquals(0, rows(list));
+        assertFalse(readDatabase().contains("alps.example"));
+        search.setQuery("", false);
+        waitFor("the cleared search", () -> rows(list) == 1);
+        assertEquals("beta.example:23", text(row(list, 0), R.id.text_view_label));
+    }
+
     @Test
     public void archivedScreenListsUnarchivesRemovesAndOpens() throws Exception {
         writeDatabase(

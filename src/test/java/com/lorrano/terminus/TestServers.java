@@ -84,7 +84,7 @@ final class TestServers {
      * A TLS echo server with a self-signed key made by keytool; the JVM's default SSL context is set
      * to one that trusts it, as a device's settings would.
      */
-    static Echo ssl() throws Exception {
+    static Echo ssl(int port) throws Exception {
         File dir = Files.createTempDirectory("terminus-ssl").toFile();
         File store = new File(dir, "server.p12");
         char[] password = "changeit".toCharArray();
@@ -106,7 +106,7 @@ final class TestServers {
         SSLContext clientContext = SSLContext.getInstance("TLS", "SunJSSE");
         clientContext.init(null, trust.getTrustManagers(), null);
         SSLContext.setDefault(clientContext);
-        return new Echo(serverContext.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress()));
+        return new Echo(serverContext.getServerSocketFactory().createServerSocket(port, 5, InetAddress.getLoopbackAddress()));
     }
 
     /** An SSH server whose shell echoes lines; only the given user and password may log in. */
