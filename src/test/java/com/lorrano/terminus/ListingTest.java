@@ -86,13 +86,17 @@ public class ListingTest {
         assertEquals(View.GONE, listing.findViewById(R.id.layout_empty_data).getVisibility());
     }
 
+    static SearchView searchView(CommunicationListingActivity listing) {
+        Toolbar toolbar = listing.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
     @Test
     public void searchFiltersByAddressPrefix() throws Exception {
         seedThree();
         CommunicationListingActivity listing = start();
         ListView list = listing.findViewById(R.id.list_view_communications_advanced);
-        Toolbar toolbar = listing.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = searchView(listing);
 
         search.setQuery("ALP", false);
         waitFor("one match", () -> rows(list) == 1);
@@ -163,8 +167,7 @@ public class ListingTest {
                 communication(3, "alps.example", 22, "ssh", "bob", null, "{}", false, 3000, "default"));
         CommunicationListingActivity listing = start();
         ListView list = listing.findViewById(R.id.list_view_communications_advanced);
-        Toolbar toolbar = listing.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = searchView(listing);
 
         search.setQuery("alp", false);
         waitFor("two matches", () -> rows(list) == 2);
