@@ -148,8 +148,8 @@ public class CommunicationActivity extends AppCompatActivity {
         //Keyboard
         UtilsManager.closeSoftKeyboard(this, UtilsManager.getRootView(this));
 
-        //Reset
-        resetMenu();
+        //Reset (a screen opened with an unknown id has no menu state to reset)
+        if (checkIntent()) resetMenu();
 
         //Receiver
         onStopReceiver();
@@ -309,9 +309,8 @@ public class CommunicationActivity extends AppCompatActivity {
         }
 
         private boolean checkIntent(int communicationId) {
-            // Reads the activity's communication field, which the loading dialog's cancel listener
-            // sets to null.
-            return communicationId == communication.getId();
+            // A screen opened with an unknown id has no communication and takes no broadcast.
+            return communication != null && communicationId == communication.getId();
         }
     }
 
@@ -605,6 +604,7 @@ public class CommunicationActivity extends AppCompatActivity {
             //Error layout
             if (layoutError.getVisibility() == View.VISIBLE) {
                 layoutError.setVisibility(View.GONE);
+                enableListViewExchanges();
             }
 
             // While Database is writing, the refresh is skipped entirely, including the adapter
@@ -642,7 +642,7 @@ public class CommunicationActivity extends AppCompatActivity {
                         //set toolbar elevation enabled when from disabled to enabled
                         if (!isSetToolbarElevation) {
                             MenuManager.enableToolbarElevation(CommunicationActivity.this);
-                            isSetToolbarElevation = false;
+                            isSetToolbarElevation = true;
                         }
 
                         //Keep at bottom always when receiving data
@@ -690,10 +690,11 @@ public class CommunicationActivity extends AppCompatActivity {
     }
 
     /**
-     * Requires throwDialogLoading to have run; dialogLoading is null before that.
+     * Does nothing before throwDialogLoading has run, e.g. on a screen reopened while a cancelled
+     * attempt goes on.
      */
     private void updateDialogLoading(String message) {
-        ((TextView) dialogLoading.findViewById(R.id.text_view_loading)).setText(message);
+        if (dialogLoading != null) ((TextView) dialogLoading.findViewById(R.id.text_view_loading)).setText(message);
     }
 
     private void disableDialogLoading() {
@@ -858,7 +859,7 @@ public class CommunicationActivity extends AppCompatActivity {
         output = "\n" + communication.getUsername() + "@" + communication.getFullAddress() + getResources().getString(R.string.new_communication_activity_legend_output_password);
         textViewCredentials.append(output);
         //update edit text
-        editTextInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editTextInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         editTextInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         editTextInput.setHint(getResources().getString(R.string.new_communication_activity_legend_hint_password));
         editTextInput.requestFocus();
@@ -1114,6 +1115,8 @@ public class CommunicationActivity extends AppCompatActivity {
             case R.id.action_remove: {
                 // Remove does nothing without a non-empty selection.
                 if(editingcMessageList != null && editingcMessageList.size() > 0){
+                    // The confirmed selection, which onStop's resetMenu may clear while the dialog is open.
+                    final List<CMessage> selectedcMessageList = editingcMessageList;
                     final Dialog dialog = new Dialog(this);
                     dialog.setContentView(R.layout.dialog_text_view);
                     //Controllers
@@ -1160,7 +1163,7 @@ public class CommunicationActivity extends AppCompatActivity {
                                 // a null key would throw.
                                 if(timestamp != 0 && exchanges != null){
                                     sizeBefore = exchanges.size();
-                                    exchanges.removeAll(editingcMessageList);
+                                    exchanges.removeAll(selectedcMessageList);
                                     sizeAfter = exchanges.size();
 
                                     // Only groups that actually lost messages are written back or

@@ -134,6 +134,8 @@ public class CommunicationListingActivity extends AppCompatActivity {
 
 				if (editingCommunicationList != null && editingCommunicationList.size() > 0) {
 
+					// The confirmed selection, which onStop's resetMenu may clear while the dialog is open.
+					final List<Communication> selectedCommunicationList = editingCommunicationList;
 					final Dialog dialog = new Dialog(this);
 					dialog.setContentView(R.layout.dialog_text_view);
 
@@ -163,7 +165,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 					dialogButtonPositive.setOnClickListener(new View.OnClickListener() {
 					@Override
 						public void onClick(View view) {
-							for (Communication communication : editingCommunicationList) {
+							for (Communication communication : selectedCommunicationList) {
 								Database.deleteCommunication(communication.getId());
 								communicationArrayList.remove(communication);
 								adapterManagerCommunicationsAdvanced.displayedValues.remove(communication);
@@ -497,6 +499,8 @@ public class CommunicationListingActivity extends AppCompatActivity {
 		ArrayList<Communication> displayedValues;
 		LayoutInflater inflater;
 		Context context;
+		// One filter for the adapter, so that each new query cancels the one still pending.
+		private Filter filter;
 
 		private class ViewHolder {
 			LinearLayout linearLayoutMain;
@@ -734,7 +738,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 		@Override
 		public Filter getFilter()
 		{
-			return new Filter() {
+			if (filter == null) filter = new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence sequence, FilterResults results)
@@ -789,6 +793,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 					return results;
 				}
 			};
+			return filter;
 		}
 	}
 }

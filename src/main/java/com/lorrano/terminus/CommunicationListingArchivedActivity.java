@@ -111,6 +111,8 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
                 // The confirmation dialog opens only when at least one row is selected. With
                 // nothing selected the item is consumed and nothing happens.
                 if (editingCommunicationList != null && editingCommunicationList.size() > 0) {
+                    // The confirmed selection, which onStop's resetMenu may clear while the dialog is open.
+                    final List<Communication> selectedCommunicationList = editingCommunicationList;
                     final Dialog dialog = new Dialog(CommunicationListingArchivedActivity.this);
                     dialog.setContentView(R.layout.dialog_text_view);
                     TextView textViewTitle = dialog.findViewById(R.id.text_view_title);
@@ -137,7 +139,7 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
                             // Deletion runs only on the positive button. Cancel, back or an
                             // outside touch (the dialog is cancelable) leave the database
                             // untouched.
-                            for (Communication editingCommunication : editingCommunicationList) {
+                            for (Communication editingCommunication : selectedCommunicationList) {
                                 Database.deleteCommunication(editingCommunication.getId());
                                 communicationArrayList.remove(editingCommunication);
                                 adapterManagerCommunicationsAdvanced.notifyDataSetChanged();

@@ -121,6 +121,12 @@ final class AppDriver {
         return (T) screens.peek().get();
     }
 
+    /** Leaves the top screen for another app and comes back to it. */
+    static void leaveAndReturn() {
+        screens.peek().pause().stop().restart().resume();
+        idle();
+    }
+
     /** Hands every intent the app sent to its socket service, then runs the main thread's queue. */
     static void idle() {
         Intent intent;

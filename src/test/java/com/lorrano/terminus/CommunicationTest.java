@@ -8,18 +8,22 @@ import static org.junit.Assert.*;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrano.terminus.Classes.Communication;
 import com.lorrano.terminus.Classes.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The communication screen's stored exchanges, selection and archiving, reached from the listing. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +82,17 @@ public class CommunicationTest {
         assertEquals(View.GONE, screen.findViewById(R.id.list_view_exchanges).getVisibility());
     }
 
+    /** A screen opened with an unknown id shows nothing, ignores broadcasts and closes. */
+    @Test
+    public void unknownCommunicationOpensAndCloses() throws Exception {
+        start();
+        ActivityController<CommunicationActivity> screen = Robolectric.buildActivity(CommunicationActivity.class,
+                new Intent(context(), CommunicationActivity.class).putExtra(Communication.intent, 99)).setup();
+        context().sendBroadcast(new Intent("didReceiveData").putExtra(Communication.intent, 1));
+        idle();
+        screen.pause().stop().destroy();
+    }
+
     @Test
     public void selectedMessagesAreCopiedAndRemoved() throws Exception {
         CommunicationActivity screen = open();
@@ -96,6 +111,8 @@ public class CommunicationTest {
         assertFalse(menuVisible(screen, R.id.action_copy));
         menu(screen, R.id.action_remove);
         assertEquals("Remove 3 messages", ((TextView) dialog().findViewById(R.id.text_view_title)).getText().toString());
+        // leaving the screen ends the selection; the confirmed one is still removed
+        leaveAndReturn();
         click(dialog().findViewById(R.id.button_positive));
 
         String stored = readDatabase();

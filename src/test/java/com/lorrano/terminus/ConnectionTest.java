@@ -6,6 +6,7 @@ import static com.lorrano.terminus.ListingTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -26,6 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** Connecting, sending and disconnecting over telnet, ssl and ssh, against servers on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,18 @@ public class ConnectionTest {
 
             assertEquals(List.of("> ls", "echo: ls", "> pwd", "echo: pwd"), bubbles(screen));
             assertTrue(readDatabase().contains("\"connected\":true"));
+
+            // every message removed, then the server's next line shows
+            LinearLayout all = row(screen.findViewById(R.id.list_view_exchanges), 0).findViewById(R.id.linear_layout_exchange);
+            for (int j = 0; j < all.getChildCount(); j++) {
+                View bubble = all.getChildAt(j).findViewById(j % 2 == 0 ? R.id.text_view_message_out_coming : R.id.text_view_message_incoming);
+                if (j == 0) bubble.performLongClick(); else bubble.performClick();
+            }
+            menu(screen, R.id.action_remove);
+            click(dialog().findViewById(R.id.button_positive));
+            assertEquals(List.of(), bubbles(screen));
+            server.push("news");
+            waitFor("the news", () -> bubbles(screen).equals(List.of("news")));
         }
     }
 
@@ -135,6 +150,26 @@ public class ConnectionTest {
         }
     }
 
+    /** A screen opened again while a cancelled attempt goes on takes that attempt's connection. */
+    @Test
+    public void reopenedScreenTakesCancelledAttemptsConnection() throws Exception {
+        SshServer sshd = TestServers.ssh("bob", "secret");
+        CompletableFuture<Boolean> login = new CompletableFuture<Boolean>().completeOnTimeout(false, 10, TimeUnit.SECONDS);
+        sshd.setPasswordAuthenticator((name, given, session) -> login.join() && "secret".equals(given));
+        try {
+            CommunicationActivity screen = open("ssh", sshd.getPort(), "bob", "secret", false);
+            menu(screen, R.id.action_disconnected);
+            dialog().onBackPressed();
+            CommunicationListingActivity listing = back();
+            click(row(listing.findViewById(R.id.list_view_communications_advanced), 0).findViewById(R.id.linear_layout_main));
+            CommunicationActivity reopened = next();
+            login.complete(true);
+            waitFor("connected", () -> menuVisible(reopened, R.id.action_connected));
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
     @Test
     public void sshConnectsWithStoredPassword() throws Exception {
         SshServer sshd = TestServers.ssh("bob", "secret");
@@ -165,6 +200,8 @@ public class ConnectionTest {
             assertTrue(credentials.getText().toString().endsWith("bob@127.0.0.1:" + sshd.getPort()
                     + screen.getString(R.string.new_communication_activity_legend_output_password)));
 
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ((EditText) screen.findViewById(R.id.edit_text_input)).getInputType());
             send(screen, "secret");
             click(dialog().findViewById(R.id.button_negative));
             waitFor("connected", () -> menuVisible(screen, R.id.action_connected));

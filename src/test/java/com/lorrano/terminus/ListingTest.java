@@ -18,11 +18,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lorrano.terminus.Classes.ThemeManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The listing and the archived listing, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,14 @@ public class ListingTest {
         assertEquals(listing.getString(R.string.communication_listing_activity_empty_data_legend), text(listing, R.id.text_view_legend));
         assertEquals(0, rows(listing.findViewById(R.id.list_view_communications_advanced)));
         assertTrue(readDatabase().contains("\"communications\":[]"));
+    }
+
+    @Config(qualifiers = "night")
+    @Test
+    public void startsInDarkThemeAtNight() throws Exception {
+        CommunicationListingActivity listing = start();
+        assertEquals(listing.getColor(R.color.darkBackground), ThemeManager.getXmlAttrColor(listing, R.attr.colorBackground));
+        assertEquals(listing.getColor(R.color.colorBlackOverlay), listing.getWindow().getNavigationBarColor());
     }
 
     static String text(android.app.Activity activity, int id) {
@@ -153,6 +164,8 @@ public class ListingTest {
         assertTrue(readDatabase().contains("beta.test"));
 
         menu(listing, R.id.action_remove);
+        // leaving the screen ends the selection; the confirmed one is still removed
+        leaveAndReturn();
         click(dialog().findViewById(R.id.button_positive));
         assertFalse(readDatabase().contains("beta.test"));
         assertEquals(1, rows(list));
@@ -217,6 +230,7 @@ public class ListingTest {
 
         row(list, 0).findViewById(R.id.linear_layout_main).performLongClick();
         menu(archived, R.id.action_remove);
+        leaveAndReturn();
         click(dialog().findViewById(R.id.button_positive));
         assertEquals(1, rows(list));
         assertFalse(readDatabase().contains("delta.test"));

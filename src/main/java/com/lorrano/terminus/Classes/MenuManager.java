@@ -182,8 +182,7 @@ public class MenuManager {
     }
 
     /**
-     * Only visibility changes here, so after a fade-out the views keep alpha 0 and stay
-     * transparent.
+     * Shows the views at once, at full opacity even after a fade-out left them at alpha 0.
      */
     public static void setToolbarElevationVisible(@NonNull Activity activity) {
         View toolbarBackground = activity.findViewById(R.id.toolbar_background);
@@ -193,6 +192,8 @@ public class MenuManager {
         if (toolbarBackground == null || toolbarElevation == null) return;
 
         // visible views
+        toolbarBackground.setAlpha(1.f);
+        toolbarElevation.setAlpha(1.f);
         toolbarBackground.setVisibility(View.VISIBLE);
         toolbarElevation.setVisibility(View.VISIBLE);
     }

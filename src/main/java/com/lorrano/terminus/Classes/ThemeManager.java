@@ -51,7 +51,7 @@ public class ThemeManager {
             switch (current_activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
             {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    current_window.setNavigationBarColor(getXmlAttrColor(current_activity, R.color.colorBlackOverlay));
+                    current_window.setNavigationBarColor(current_activity.getColor(R.color.colorBlackOverlay));
                     View rootView = UtilsManager.getRootView(current_activity);
                     rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                     break;
@@ -83,7 +83,7 @@ public class ThemeManager {
                     break;
 
                 case Configuration.UI_MODE_NIGHT_YES:
-                    current_window.setNavigationBarColor(getXmlAttrColor(current_activity, R.color.colorBlackOverlay));
+                    current_window.setNavigationBarColor(current_activity.getColor(R.color.colorBlackOverlay));
                     break;
             }
 
