@@ -71,7 +71,7 @@ public class CommunicationActivity extends AppCompatActivity {
     private boolean isSetToolbarElevation;
 
     private Communication communication;
-    private Map<Long, List<CMessage>> communicationExchanges;
+    private NavigableMap<Long, List<CMessage>> communicationExchanges;
     /**
      * Selected messages; null outside selection mode and after resetMenu.
      */
@@ -424,8 +424,6 @@ public class CommunicationActivity extends AppCompatActivity {
                     //History list
                     if (commandsHistory.size() > 0) {
                         //Text view
-                        //Paddings
-                        final int textViewPadding = dimenPrimaryPx;
                         //Text Size with dims
                         final int textViewTextSize = DimensManager.primaryDimen;
                         final int textViewTextColor = ThemeManager.getXmlAttrColor(CommunicationActivity.this, R.attr.colorOnChatBubbleOutcome);
@@ -440,7 +438,7 @@ public class CommunicationActivity extends AppCompatActivity {
                             //Text color
                             textView.setTextColor(textViewTextColor);
                             //Padding
-                            textView.setPadding(textViewPadding, dimenSecondaryPx, textViewPadding, dimenSecondaryPx);
+                            textView.setPadding(dimenPrimaryPx, dimenSecondaryPx, dimenPrimaryPx, dimenSecondaryPx);
                             //Single line
                             textView.setSingleLine(true);
                             //Ellipsize
@@ -1184,7 +1182,7 @@ public class CommunicationActivity extends AppCompatActivity {
                             }
 
                             //Update communication
-                            communication.setExchanges((NavigableMap) communicationExchanges);
+                            communication.setExchanges(communicationExchanges);
 
                             //Update static list
                             Database.updateCommunication(communication.getId(), communication);

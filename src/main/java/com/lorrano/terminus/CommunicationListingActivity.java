@@ -139,10 +139,10 @@ public class CommunicationListingActivity extends AppCompatActivity {
 					final Dialog dialog = new Dialog(this);
 					dialog.setContentView(R.layout.dialog_text_view);
 
-					TextView dialogTitle = (TextView) dialog.findViewById(R.id.text_view_title);
-					TextView dialogLegend = (TextView) dialog.findViewById(R.id.text_view_legend);
-					Button dialogButtonNegative = (Button) dialog.findViewById(R.id.button_negative);
-					Button dialogButtonPositive = (Button) dialog.findViewById(R.id.button_positive);
+					TextView dialogTitle = dialog.findViewById(R.id.text_view_title);
+					TextView dialogLegend = dialog.findViewById(R.id.text_view_legend);
+					Button dialogButtonNegative = dialog.findViewById(R.id.button_negative);
+					Button dialogButtonPositive = dialog.findViewById(R.id.button_positive);
 
 					// The title gives the count with a plural, for example "Remove 2
 					// communications".
@@ -312,9 +312,9 @@ public class CommunicationListingActivity extends AppCompatActivity {
 	}
 
 	private void onCreateControllers() {
-		layoutEmptyData = (RelativeLayout) findViewById(R.id.layout_empty_data);
-		listViewCommunicationsAdvanced = (ListView) findViewById(R.id.list_view_communications_advanced);
-		extendedFloatingActionButton = (ExtendedFloatingActionButton) findViewById(R.id.extended_floating_action_button);
+		layoutEmptyData = findViewById(R.id.layout_empty_data);
+		listViewCommunicationsAdvanced = findViewById(R.id.list_view_communications_advanced);
+		extendedFloatingActionButton = findViewById(R.id.extended_floating_action_button);
 	}
 
 	private boolean checkControllers() {
@@ -587,13 +587,13 @@ public class CommunicationListingActivity extends AppCompatActivity {
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.layout_list_view_communication, parent, false);
 
-				holder.linearLayoutMain = (LinearLayout) convertView.findViewById(R.id.linear_layout_main);
-				holder.parentIcon = (RelativeLayout) convertView.findViewById(R.id.relative_layout_icon);
-				holder.icon = (ImageView) convertView.findViewById(R.id.image_view_icon);
-				holder.labelIcon = (TextView) convertView.findViewById(R.id.text_view_icon);
-				holder.label = (TextView) convertView.findViewById(R.id.text_view_label);
-				holder.subLabel = (TextView) convertView.findViewById(R.id.text_view_sub_label);
-				holder.legend = (TextView) convertView.findViewById(R.id.text_view_legend);
+				holder.linearLayoutMain = convertView.findViewById(R.id.linear_layout_main);
+				holder.parentIcon = convertView.findViewById(R.id.relative_layout_icon);
+				holder.icon = convertView.findViewById(R.id.image_view_icon);
+				holder.labelIcon = convertView.findViewById(R.id.text_view_icon);
+				holder.label = convertView.findViewById(R.id.text_view_label);
+				holder.subLabel = convertView.findViewById(R.id.text_view_sub_label);
+				holder.legend = convertView.findViewById(R.id.text_view_legend);
 
 				convertView.setTag(holder);
 			}

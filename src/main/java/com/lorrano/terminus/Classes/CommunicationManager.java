@@ -6,7 +6,6 @@ import androidx.core.content.ContextCompat;
 
 import com.lorrano.terminus.R;
 
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -92,8 +91,7 @@ public class CommunicationManager {
             if (last_communication_content != null && last_communication_content.size() > 0) {
                 CMessage last_communication_content_element = last_communication_content.get(last_communication_content.size() - 1);
                 if (last_communication_content_element != null) {
-                    String last_value = last_communication_content_element.getValue();
-                    return last_value;
+                    return last_communication_content_element.getValue();
                 }
             }
         }
@@ -111,8 +109,7 @@ public class CommunicationManager {
             if (last_communication_content != null && last_communication_content.size() > 0) {
                 CMessage last_communication_content_element = last_communication_content.get(last_communication_content.size() - 1);
                 if (last_communication_content_element != null) {
-                    Timestamp timestamp = new Timestamp(last_communication_content_element.getTimestamp());
-                    Date date = new Date(timestamp.getTime());
+                    Date date = new Date(last_communication_content_element.getTimestamp());
                     Calendar last_date_value = Calendar.getInstance();
                     last_date_value.setTime(date);
                     Date current_date = new Date();
@@ -186,7 +183,7 @@ public class CommunicationManager {
      */
     private static boolean isNumeric(String strNum) {
         try {
-            double d = Double.parseDouble(strNum);
+            Double.parseDouble(strNum);
         } catch (NumberFormatException nfe) {
             return false;
         }

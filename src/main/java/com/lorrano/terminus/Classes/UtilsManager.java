@@ -21,7 +21,7 @@ public class UtilsManager {
     public static void openSoftKeyboard(Context current_context)
     {
         InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(current_context.getSystemService(Context.INPUT_METHOD_SERVICE));
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
