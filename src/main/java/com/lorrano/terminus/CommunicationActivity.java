@@ -93,7 +93,7 @@ public class CommunicationActivity extends AppCompatActivity {
     /**
      * Scratch flag for a single tap: set when the tapped message is already selected.
      */
-    private boolean isEditing = false;
+    private boolean isAlreadySelected = false;
 
     /**
      * Init
@@ -1026,7 +1026,7 @@ public class CommunicationActivity extends AppCompatActivity {
     private void resetMenu() {
         //Reset edit attributes if set
         editing = false;
-        isEditing = false;
+        isAlreadySelected = false;
         editingcMessageList = null;
         //Change menu
         MenuManager.onChangeToolbarTitle(this, "");
@@ -1467,12 +1467,12 @@ public class CommunicationActivity extends AppCompatActivity {
                                             for (CMessage message : editingcMessageList) {
                                                 //If is removing current element
                                                 if (message.getTimestamp() == cMessage.getTimestamp()) {
-                                                    isEditing = true;
+                                                    isAlreadySelected = true;
                                                 }
                                             }
                                         }
 
-                                        if (isEditing) {
+                                        if (isAlreadySelected) {
                                             //Remove value
                                             if (editingcMessageList != null) {
                                                 // List.remove relies on CMessage.equals, while the
@@ -1489,9 +1489,9 @@ public class CommunicationActivity extends AppCompatActivity {
                                                     updateMenuTitleEdit(editingcMessageList.size());
                                                 }
 
-                                                // isEditing is a per-tap scratch flag. It is cleared
+                                                // isAlreadySelected is a per-tap scratch flag. It is cleared
                                                 // here so the next tap starts from false.
-                                                isEditing = false;
+                                                isAlreadySelected = false;
                                             }
 
                                             disableViewEdit(textViewMessageOutComing, cMessage);
@@ -1611,12 +1611,12 @@ public class CommunicationActivity extends AppCompatActivity {
                                             for (CMessage message : editingcMessageList) {
                                                 //If is removing current element
                                                 if (message.getTimestamp() == cMessage.getTimestamp()) {
-                                                    isEditing = true;
+                                                    isAlreadySelected = true;
                                                 }
                                             }
                                         }
 
-                                        if (isEditing) {
+                                        if (isAlreadySelected) {
                                             //Remove value
                                             if (editingcMessageList != null) {
                                                 editingcMessageList.remove(cMessage);
@@ -1629,7 +1629,7 @@ public class CommunicationActivity extends AppCompatActivity {
                                                     updateMenuTitleEdit(editingcMessageList.size());
                                                 }
 
-                                                isEditing = false;
+                                                isAlreadySelected = false;
                                             }
 
                                             disableViewEdit(textViewMessageIncoming, cMessage);

@@ -55,7 +55,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 
 	private boolean isSetToolbarElevation;
 	private boolean editing;
-	private boolean isEditing = false;
+	private boolean isAlreadySelected = false;
 
 	private List<Communication> editingCommunicationList;
 
@@ -443,7 +443,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 
 	private void resetMenu() {
 		editing = false;
-		isEditing = false;
+		isAlreadySelected = false;
 		// The selection is dropped before the redraw, so every row loses its check mark.
 		editingCommunicationList = null;
 		MenuManager.onChangeToolbarTitle(this, "");
@@ -541,21 +541,21 @@ public class CommunicationListingActivity extends AppCompatActivity {
 			return position;
 		}
 
-		private void enableIcon(ImageView icon, TextView image) {
-			image.setVisibility(View.GONE);
+		private void enableIcon(ImageView icon, TextView labelIcon) {
+			labelIcon.setVisibility(View.GONE);
 			icon.setVisibility(View.VISIBLE);
 			icon.setImageResource(R.drawable.ic_storage_black_24dp);
 			icon.setColorFilter(ThemeManager.getXmlAttrColor(CommunicationListingActivity.this, R.attr.colorBackground), PorterDuff.Mode.SRC_IN);
 		}
 
-		private void enableLabel(ImageView icon, TextView image, String label) {
+		private void enableLabel(ImageView icon, TextView labelIcon, String letter) {
 			icon.setVisibility(View.GONE);
-			image.setVisibility(View.VISIBLE);
-			image.setText(label);
+			labelIcon.setVisibility(View.VISIBLE);
+			labelIcon.setText(letter);
 		}
 
-		private void enableEditing(ImageView icon, TextView image, RelativeLayout parentIcon) {
-			image.setVisibility(View.GONE);
+		private void enableEditing(ImageView icon, TextView labelIcon, RelativeLayout parentIcon) {
+			labelIcon.setVisibility(View.GONE);
 			icon.setVisibility(View.VISIBLE);
 			parentIcon.setBackgroundTintList(ColorStateList.valueOf(ThemeManager.getXmlAttrColor(CommunicationListingActivity.this, R.attr.colorSecondary)));
 			icon.setImageResource(R.drawable.ic_check_black_24dp);
@@ -565,14 +565,14 @@ public class CommunicationListingActivity extends AppCompatActivity {
 		/**
 		 * Restores the tint and the icon or first letter that getView shows for an unselected row.
 		 */
-		private void disableEditing(ImageView icon, TextView image, RelativeLayout parentIcon, String defaultImage, int parentColor, Communication communication) {
+		private void disableEditing(ImageView icon, TextView labelIcon, RelativeLayout parentIcon, String letter, int parentColor, Communication communication) {
 			icon.setVisibility(View.GONE);
 			parentIcon.setBackgroundTintList(ColorStateList.valueOf(parentColor));
 			if (CommunicationManager.isFirstCharSpecialChar(communication)) {
-				enableIcon(icon, image);
+				enableIcon(icon, labelIcon);
 			}
 			else {
-				enableLabel(icon, image, defaultImage);
+				enableLabel(icon, labelIcon, letter);
 			}
 		}
 
@@ -673,17 +673,17 @@ public class CommunicationListingActivity extends AppCompatActivity {
 				{
 					if (editing) {
 
-						// Membership is tested by id. isEditing is only a scratch flag for this
+						// Membership is tested by id. isAlreadySelected is only a scratch flag for this
 						// click and is reset to false after the removal.
 						if (editingCommunicationList != null && editingCommunicationList.size() > 0) {
 							for (Communication communication : editingCommunicationList) {
 								if (communication.getId() == displayedValues.get(position).getId()) {
-									isEditing = true;
+									isAlreadySelected = true;
 								}
 							}
 						}
 
-						if (isEditing) {
+						if (isAlreadySelected) {
 
 							if (editingCommunicationList != null) {
 								editingCommunicationList.remove(displayedValues.get(position));
@@ -697,7 +697,7 @@ public class CommunicationListingActivity extends AppCompatActivity {
 									updateMenuTitleEdit(editingCommunicationList.size());
 								}
 
-								isEditing = false;
+								isAlreadySelected = false;
 							}
 
 							String labelIconDefault = displayedValues.get(position).getUrl().substring(0,1);

@@ -53,7 +53,7 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
      * True while rows are being selected for unarchive or removal.
      */
     private boolean editing;
-    private boolean isEditing = false;
+    private boolean isAlreadySelected = false;
     private ArrayList<Communication> communicationArrayList;
     private List<Communication> editingCommunicationList;
 
@@ -496,15 +496,15 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
                                 // new Communication copies made in performFiltering and would
                                 // never be the same instance as an earlier selection.
                                 if (editingCommunication.getId() == displayedValues.get(position).getId()) {
-                                    // isEditing is a scratch flag shared across rows. It must be
+                                    // isAlreadySelected is a scratch flag shared across rows. It must be
                                     // set back to false after use (below and in resetMenu), or the
                                     // next tap would deselect instead of select.
-                                    isEditing = true;
+                                    isAlreadySelected = true;
                                 }
                             }
                         }
 
-                        if (isEditing) {
+                        if (isAlreadySelected) {
                             // item already selected: deselect it
                             if (editingCommunicationList != null) {
                                 editingCommunicationList.remove(displayedValues.get(position));
@@ -517,7 +517,7 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
                                 else {
                                     updateMenuTitleEdit(editingCommunicationList.size());
                                 }
-                                isEditing = false;
+                                isAlreadySelected = false;
 
                             }
                             disableEditing(viewHolder.icon, viewHolder.labelIcon, viewHolder.parentIcon, displayedValues.get(position).getUrl().substring(0, 1),
@@ -642,7 +642,7 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
      */
     private void resetMenu() {
         editing = false;
-        isEditing = false;
+        isAlreadySelected = false;
         editingCommunicationList = null;
         MenuManager.onChangeToolbarTitle(CommunicationListingArchivedActivity.this, "");
         onChangeMenuDefault();
@@ -654,12 +654,11 @@ public class CommunicationListingArchivedActivity extends AppCompatActivity {
     }
 
     /**
-     * Callers pass a communication id, not a list position. It travels under the
-     * Communication.intent key.
+     * The id travels under the Communication.intent key.
      */
-    private void openCommunication(int position) {
+    private void openCommunication(int communicationId) {
         Intent intent = new Intent(CommunicationListingArchivedActivity.this, CommunicationActivity.class);
-        intent.putExtra(Communication.intent, position);
+        intent.putExtra(Communication.intent, communicationId);
         startActivity(intent);
     }
 
